@@ -1,0 +1,28 @@
+package com.solsatra.android.GAND.GloftGTHF.GLUtils;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+/**
+ * Delegates every hostname check to the platform default verifier captured at construction. If
+ * none was set, every host is rejected.
+ */
+final class TrustAllHostnames
+  implements HostnameVerifier
+{
+  private HTTP http;
+  private final HostnameVerifier platformVerifier;
+  
+  TrustAllHostnames(HTTP paramHTTP)
+  {
+    this.http = paramHTTP;
+    this.platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+  }
+  
+  @Override
+  public final boolean verify(String paramString, SSLSession paramSSLSession)
+  {
+    return (this.platformVerifier != null) && this.platformVerifier.verify(paramString, paramSSLSession);
+  }
+}

@@ -1,0 +1,29 @@
+package com.solsatra.android.GAND.GloftGTHF.PushNotification;
+
+import android.app.AlertDialog;
+
+/**
+ * Must run on the UI thread. "play" shows play and ignore, "url" shows ok and ignore, and other
+ * types show ok only. Errors are swallowed.
+ */
+final class AlertDialogRunnable
+  implements Runnable
+{
+  @Override
+  public final void run()
+  {
+    try
+    {
+      AlertDialog localAlertDialog = new AlertDialog.Builder(C2DMAndroidUtils.mContext).create();
+      localAlertDialog.setTitle(C2DMReceiver.title);
+      localAlertDialog.setMessage(C2DMReceiver.body);
+      localAlertDialog.setButton(-1, C2DMReceiver.type.equals("play") ? C2DMReceiver.playButton : C2DMReceiver.okButton, new PlayOrUrlClickListener(this));
+      if ((C2DMReceiver.type.equals("play")) || (C2DMReceiver.type.equals("url"))) {
+        localAlertDialog.setButton(-2, C2DMReceiver.ignoreButton, new ResetStatusClickListener(this));
+      }
+      localAlertDialog.show();
+      return;
+    }
+    catch (Exception localException) {}
+  }
+}
