@@ -84,7 +84,7 @@ public class GTRacing extends Activity implements SensorEventListener, AdRespons
 
 	int activeAdIndex = 0;
 	WebView[] adViews = new WebView[2];
-	private WebView getCurrentAdView()
+	WebView getCurrentAdView()
 	{
 		return adViews[activeAdIndex];
 	}
@@ -94,7 +94,7 @@ public class GTRacing extends Activity implements SensorEventListener, AdRespons
 		return adViews[1 - activeAdIndex];
 	}
 
-	private void swapAdViews()
+	void swapAdViews()
 	{
 		activeAdIndex = 1 - activeAdIndex;
 	}
@@ -275,6 +275,7 @@ public class GTRacing extends Activity implements SensorEventListener, AdRespons
 		mGLView = new GameGLSurfaceView(this);
 
 		mainGameLayout = new AbsoluteLayout(this);
+		mainGameLayout.addView(mGLView);
 
 		deviceWidth = getWindowManager().getDefaultDisplay().getWidth();
 		deviceHeight = getWindowManager().getDefaultDisplay().getHeight();
@@ -288,6 +289,7 @@ public class GTRacing extends Activity implements SensorEventListener, AdRespons
 
 		adBannerLayout.setBackgroundColor(0x00000000);
 		mainGameLayout.addView(adBannerLayout);
+		setContentView(mainGameLayout);
 
 		TapjoyLog.enableLogging(true);
 		TapjoyConnect.getTapjoyConnectInstance(getApplicationContext());

@@ -222,7 +222,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
     private boolean touchSecondStage;
     private BroadcastReceiver airplaneReceiver;
     private BroadcastReceiver wifiReceiver;
-    private boolean waitingForWifi;
+    boolean waitingForWifi;
     private boolean pendingFlag;
     public boolean wifiStateCheckEnabled;
     private int lastLayout;
@@ -365,7 +365,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
         SUtils.setContext(this);
     }
 
-    private void unregisterWifiReceiver()
+    void unregisterWifiReceiver()
     {
         if (this.wifiReceiver != null)
         {
@@ -443,7 +443,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
         }
     }
     
-    private void setupNotification()
+    void setupNotification()
     {				
             if (this.notificationManager == null)
             {
@@ -670,7 +670,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
         this.checkResults[slot] = resultData;
     }
     
-    private void showProgressNotification(int action, String title, int totalSize, int downloadedSize)
+    void showProgressNotification(int action, String title, int totalSize, int downloadedSize)
     {							
         try
         {
@@ -736,7 +736,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
         context.registerReceiver(this.wifiReceiver, networkStateFilter);
     }
     
-    private void setPendingViews(ArrayList pendingViewList)
+    void setPendingViews(ArrayList pendingViewList)
     {
         this.pendingViews = pendingViewList;
     }
@@ -889,7 +889,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
     }
 
     
-    private String fillSizeTemplate(String template)
+    String fillSizeTemplate(String template)
     {
         int sizeVal = (this.downloadBytesTotal / 1048576) + 1;
         return template.replace("$", "" + sizeVal);
@@ -1414,7 +1414,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
     }
 
     
-    private void releaseHttpClient()
+    void releaseHttpClient()
     {
         try
         {
@@ -2143,7 +2143,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
     }
 
     
-    private void acquireWifiLock()
+    void acquireWifiLock()
     {
         this.airplaneModeOn = isAirplaneModeOn(this);
         if (this.wifiLock == null)
@@ -2156,7 +2156,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
         }
     }
     
-    private void releaseWifiLock()
+    void releaseWifiLock()
     {
         if (this.wifiLock != null)
         {
@@ -2254,7 +2254,8 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
             case 24:
             {
                 String requestData = "key=" + SUtils.ReadFile(R.raw.serialkey);
-    			this.player.sendRequest("https://secure.publisher.example/partners/android/update_check.php", requestData);
+                String updateLink = SUtils.getOverriddenSetting(DATA_PATH + "qaTestingConfigs.txt", "UPDATE_LINK");
+    			this.player.sendRequest(updateLink != null ? updateLink : "https://secure.publisher.example/partners/android/update_check.php", requestData);
     			changeState(25);
                 break;
             }
@@ -2394,7 +2395,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
     }
     
     
-    private boolean isWifiConnected()
+    boolean isWifiConnected()
     {
         boolean connected = false;
         if (this.connectivityManager != null)
@@ -2647,7 +2648,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
         return config;
     }
  
-    private void startWifiWatch()
+    void startWifiWatch()
     {
         this.waitingForWifi = true;
         if (this.wifiReceiver == null)

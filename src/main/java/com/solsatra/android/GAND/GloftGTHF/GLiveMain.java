@@ -1,0 +1,6 @@
+package com.solsatra.android.GAND.GloftGTHF;
+
+class GLiveMain
+{
+	public native static void nativeInit();
+}
