@@ -227,9 +227,10 @@ public class GameInstallerTest
 		host.device(false, 1000);
 		host.launch();
 		host.waitFor(R.layout.gi_layout_download_files_no_wifi_question);
-		host.until("the wifi watch", () -> host.installer.waitingForWifi);
+		Intent wifiChange = new Intent("android.net.wifi.STATE_CHANGE");
+		host.until("the wifi watch", () -> shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(wifiChange));
 		host.device(true, 1000);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.wifi.STATE_CHANGE"));
+		RuntimeEnvironment.getApplication().sendBroadcast(wifiChange);
 		host.waitFor(R.layout.gi_layout_download_files_question);
 		host.tap(R.id.bt_ly_download_files_question_no);
 		assertNull(host.end(R.layout.gi_layout_download_anytime, R.id.bt_ly_download_anytime_ok));
