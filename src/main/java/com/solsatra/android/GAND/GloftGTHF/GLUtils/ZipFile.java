@@ -18,7 +18,7 @@ public class ZipFile
 	 */
 	public static boolean unZip(PackEntry entry, String dataPath)
 	{
-		String dir = dataPath + entry.getFolder().replace(".\\\\", "").replace(".\\", "").replace("\\", "/") + "/";
+		String dir = folderPath(entry, dataPath);
 		File zip = new File(dir + entry.getZipName());
 		File target;
 		if (entry.getName().endsWith(".so"))
@@ -64,5 +64,11 @@ public class ZipFile
 			return false;
 		}
 		return zip.delete();
+	}
+
+	// the folder of the entry's zip and file: dataPath + its Windows-style folder, with a '/' at the end
+	public static String folderPath(PackEntry entry, String dataPath)
+	{
+		return dataPath + entry.getFolder().replace(".\\\\", "").replace(".\\", "").replace("\\", "/") + "/";
 	}
 }

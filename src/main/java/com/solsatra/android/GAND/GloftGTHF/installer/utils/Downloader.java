@@ -93,8 +93,7 @@ public class Downloader
 					this.input = new DataInputStream(this.httpClient.getInputStream(this.url, entry.getOffset(), this.headerSize, this.totalSize - this.downloadedSize));
 					this.streamPosition = entry.getOffset();
 				}
-				String dir = entry.getFolder().replace(".\\\\", "").replace(".\\", "").replace("\\", "/");
-				this.zipPath = this.folder + dir + "/" + entry.getZipName();
+				this.zipPath = ZipFile.folderPath(entry, this.folder) + entry.getZipName();
 				new File(this.zipPath).getParentFile().mkdirs();
 				this.output = new FileOutputStream(this.zipPath);
 				this.fileBytesLeft = entry.getCompressedSize();
