@@ -64,6 +64,7 @@ public class XPlayer
 	// asks the wifi mode for this product and device; getWHTTP().response holds the answer
 	public void sendWifiModeRequest()
 	{
+		final String link = SUtils.getOverriddenSetting("/sdcard/vendor/games/GloftGTHF/qaTestingConfigs.txt", "WIFI_MODE_LINK");
 		final String data = "product=1213&model=" + SUtils.getPhoneModel() + "&device=" + SUtils.getPhoneDevice() + "&udid=" + Device.getDeviceId();
 		sWifiHttp = new HTTP();
 		this.wifiRequestComplete = false;
@@ -72,7 +73,7 @@ public class XPlayer
 			@Override
 			public void run()
 			{
-				sWifiHttp.sendByPost(WIFI_MODE_URL, data);
+				sWifiHttp.sendByPost(link != null ? link : WIFI_MODE_URL, data);
 				setLastError(sWifiHttp);
 				XPlayer.this.wifiRequestComplete = true;
 			}

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
 
@@ -252,6 +253,22 @@ public class GameInstallerTest
 		host.launch();
 		host.waitFor(R.layout.gi_layout_download_files_no_wifi_question);
 		host.tap(R.id.bt_ly_download_files_no_wifi_question_no);
+		assertNull(host.end(R.layout.gi_layout_download_anytime, R.id.bt_ly_download_anytime_ok));
+	}
+
+	@Test
+	public void wifiModeAskedOfTheServiceAtTheSettingsLink() throws Exception
+	{
+		// no WIFI_MODE= line: the service answers WIFI_3G, so on the no-wifi question Yes turns wifi on and searches for it
+		server.setWifiMode("WIFI_3G");
+		Files.write(new File(Host.SD + "qaTestingConfigs.txt").toPath(), ("DATA_LINK=" + server.getDataLink() + "\nWIFI_MODE_LINK=" + server.getWifiModeLink() + "\n").getBytes());
+		host.device(false, 1000);
+		host.launch();
+		host.waitFor(R.layout.gi_layout_download_files_no_wifi_question);
+		host.tap(R.id.bt_ly_download_files_no_wifi_question_yes);
+		host.waitFor(R.layout.gi_layout_searching_for_wifi);
+		host.until("wifi on", () -> RuntimeEnvironment.getApplication().getSystemService(WifiManager.class).isWifiEnabled());
+		host.tap(R.id.bt_ly_searching_for_wifi_cancel);
 		assertNull(host.end(R.layout.gi_layout_download_anytime, R.id.bt_ly_download_anytime_ok));
 	}
 }
