@@ -61,10 +61,9 @@ public class XPlayer
 		return this.requestComplete;
 	}
 
-	// asks the wifi mode for this product and device; getWHTTP().response holds the answer
-	public void sendWifiModeRequest()
+	// asks url (WIFI_MODE_URL, or the installer's setting) the wifi mode for this product and device; getWHTTP().response holds the answer
+	public void sendWifiModeRequest(final String url)
 	{
-		final String link = SUtils.getOverriddenSetting("/sdcard/vendor/games/GloftGTHF/qaTestingConfigs.txt", "WIFI_MODE_LINK");
 		final String data = "product=1213&model=" + SUtils.getPhoneModel() + "&device=" + SUtils.getPhoneDevice() + "&udid=" + Device.getDeviceId();
 		sWifiHttp = new HTTP();
 		this.wifiRequestComplete = false;
@@ -73,7 +72,7 @@ public class XPlayer
 			@Override
 			public void run()
 			{
-				sWifiHttp.sendByPost(link != null ? link : WIFI_MODE_URL, data);
+				sWifiHttp.sendByPost(url, data);
 				setLastError(sWifiHttp);
 				XPlayer.this.wifiRequestComplete = true;
 			}

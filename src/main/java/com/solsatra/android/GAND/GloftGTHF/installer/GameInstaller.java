@@ -2356,7 +2356,8 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
         }						
         this.device = new Device();
         this.player = new XPlayer(this.device);		
-        this.player.sendWifiModeRequest();
+        String wifiModeLink = SUtils.getOverriddenSetting(DATA_PATH + "qaTestingConfigs.txt", "WIFI_MODE_LINK");
+        this.player.sendWifiModeRequest(wifiModeLink != null ? wifiModeLink : XPlayer.WIFI_MODE_URL);
         while (!this.player.handleWifiModeRequest())
         {
             try
