@@ -16,7 +16,7 @@ class CustomFilter implements InputFilter {
 	public CharSequence filter(CharSequence source, int start, int end,
 			Spanned dest, int dstart, int dend) {
 
-		if (dest.length() >= maxLength || (dstart + end) > maxLength) {
+		if (dest.length() - (dend - dstart) + (end - start) > maxLength) {
 			return "";
 		} else {
 

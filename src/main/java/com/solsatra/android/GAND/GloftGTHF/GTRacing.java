@@ -417,6 +417,15 @@ public class GTRacing extends Activity implements SensorEventListener, AdRespons
 		SUtils.setContext(this);
 
 		m_bHasBanner = false;
+		// the ad views of the last resume are released before new ones take their place
+		for (WebView oldView : adViews)
+		{
+			if (oldView != null)
+			{
+				adBannerLayout.removeView(oldView);
+				oldView.destroy();
+			}
+		}
 		adViews[0] = InitAdsView();
 		adViews[1] = InitAdsView();
 		LoadAdsBanner();

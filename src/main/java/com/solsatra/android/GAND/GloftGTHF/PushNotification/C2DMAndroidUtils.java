@@ -267,10 +267,11 @@ public class C2DMAndroidUtils
           extraParams = extraParams + "&X_" + key + "=" + encodeString((String)paramBundle.get(key));
         }
       }
+      HttpsURLConnection localConnection = null;
       try
       {
         URL localURL = new URL("https://" + serviceUrl + "/messages/c2dm/gllive:" + username);
-        HttpsURLConnection localConnection = (HttpsURLConnection)localURL.openConnection();
+        localConnection = (HttpsURLConnection)localURL.openConnection();
         localConnection.setDoInput(true);
         localConnection.setDoOutput(true);
         localConnection.setUseCaches(false);
@@ -297,6 +298,13 @@ public class C2DMAndroidUtils
         localInputStream.close();
       }
       catch (Exception localException) {}
+      finally
+      {
+        // closes the connection's socket, with its streams, also after an error
+        if (localConnection != null) {
+          localConnection.disconnect();
+        }
+      }
     }
   }
   
@@ -351,9 +359,9 @@ public class C2DMAndroidUtils
     localRemoteViews.setImageViewResource(R.id.image, R.drawable.icon);
     localRemoteViews.setTextViewText(R.id.text, paramString1);
     localNotification.contentView = localRemoteViews;
-    // Request code and flags are both 0, so an intent matching an earlier one gets back the
-    // existing PendingIntent with its old extras.
-    localNotification.contentIntent = PendingIntent.getActivity(paramContext, 0, paramIntent, 0);
+    // Request code 0; with an intent, flag 134217728 is FLAG_UPDATE_CURRENT, so an intent matching
+    // an earlier one gets back the existing PendingIntent with this intent's extras, not the old ones.
+    localNotification.contentIntent = PendingIntent.getActivity(paramContext, 0, paramIntent, paramIntent != null ? 134217728 : 0);
     // 0x10 is FLAG_AUTO_CANCEL, so tapping dismisses the notification; default 0x2 is
     // DEFAULT_VIBRATE.
     localNotification.flags |= 0x10;

@@ -94,8 +94,10 @@ public class C2DMReceiver
       okButton = localOkButton;
       cancelButton = localCancelButton;
       display = localDisplay;
-      // The displayed text is the body, replacing the message field.
-      text = body;
+      // The displayed text is the body, replacing the message field when there is one.
+      if (body != null) {
+        text = body;
+      }
       if (type.equals("url")) {
         ignoreButton = cancelButton;
       }

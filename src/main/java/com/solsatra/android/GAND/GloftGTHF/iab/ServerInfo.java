@@ -9,8 +9,8 @@ import java.util.HashMap;
 import java.util.Vector;
 
 public class ServerInfo {
-    // The billing server's link is a setting in the installer's qaTestingConfigs.txt.
-    static String CONFIG_FILE = "/sdcard/vendor/games/GloftGTHF/qaTestingConfigs.txt";
+    // The billing server's link is a setting in the installer's qaTestingConfigs.txt, in the app's own folder.
+    static String CONFIG_FILE = "/data/data/com.solsatra.android.GAND.GloftGTHF/qaTestingConfigs.txt";
     private HashMap<String, Vector<ItemInfo>> items = new HashMap<String, Vector<ItemInfo>>();
     ItemInfo selectedItem = null;
 

@@ -75,6 +75,8 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
     static String sd_folder = "/sdcard/vendor/games/GloftGTHF/";
     static String DATA_PATH = sd_folder + "/";
     public static String LIBS_PATH = "/data/data/com.solsatra.android.GAND.GloftGTHF/libs/";
+    // the QA settings file, in the app's own folder, which no other app may write
+    static String CONFIG_FILE = "/data/data/com.solsatra.android.GAND.GloftGTHF/qaTestingConfigs.txt";
     static long slLastIndex = 0L;
     public static boolean mbStartDownloaded = false;
     public static boolean bIsPaused = false;
@@ -517,6 +519,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
     {
         boolean downloadSucceeded = false;
         String packInfoPath; 
+        FileOutputStream packFileOutput = null;
         if (this.packStream == null)
         {
             return downloadSucceeded;
@@ -535,7 +538,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
 
             packFile.createNewFile();
 						
-            FileOutputStream packFileOutput = new FileOutputStream(packInfoPath);
+            packFileOutput = new FileOutputStream(packInfoPath);
             int totalBytesRead = 0;
             int remainingBytes;
 
@@ -554,7 +557,17 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
             downloadSucceeded = true;
         }
         catch (Exception e)
-        {}
+        {
+            try
+            {
+                if (packFileOutput != null)
+                {
+                    packFileOutput.close();
+                }
+            }
+            catch (Exception closeError)
+            {}
+        }
 
         return downloadSucceeded;
     } 
@@ -1460,7 +1473,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
     
     private void initLinkUrl()
     {
-        String linkFilePath = DATA_PATH + "qaTestingConfigs.txt";
+        String linkFilePath = CONFIG_FILE;
         String overrideUrl = SUtils.getOverriddenSetting(linkFilePath, "DATA_LINK");
         if (overrideUrl != null)
         {
@@ -1470,7 +1483,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
         }
 
         this.usingDataLink = false;
-        String baseUrl = "http://dl.publisher.example/partners/androidmarket/d.cdn.php?model=" + SUtils.getPhoneModel() + "&device=" + SUtils.getPhoneDevice() + "&product=1213&version=1.4.0";
+        String baseUrl = "https://dl.publisher.example/partners/androidmarket/d.cdn.php?model=" + SUtils.getPhoneModel() + "&device=" + SUtils.getPhoneDevice() + "&product=1213&version=1.4.0";
         overrideUrl = baseUrl + "&portal=" + m_portalCode;
         this.downloadUrl = overrideUrl;
     }
@@ -1568,7 +1581,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
             {
     			int i;
                 resetCheckResults();
-                String skipCheck = SUtils.getOverriddenSetting(DATA_PATH + "qaTestingConfigs.txt", "SKIP_VALIDATION");
+                String skipCheck = SUtils.getOverriddenSetting(CONFIG_FILE, "SKIP_VALIDATION");
                 if ((skipCheck != null) && (skipCheck.equals("1")))
                 {
                     changeState(21);
@@ -2205,7 +2218,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
 
     private static String ovWifiMode()
     {
-        String linkFilePath = DATA_PATH + "qaTestingConfigs.txt";
+        String linkFilePath = CONFIG_FILE;
         String overrideUrl = SUtils.getOverriddenSetting(linkFilePath, "WIFI_MODE");
         if (overrideUrl == null)
         {
@@ -2254,7 +2267,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
             case 24:
             {
                 String requestData = "key=" + SUtils.ReadFile(R.raw.serialkey);
-                String updateLink = SUtils.getOverriddenSetting(DATA_PATH + "qaTestingConfigs.txt", "UPDATE_LINK");
+                String updateLink = SUtils.getOverriddenSetting(CONFIG_FILE, "UPDATE_LINK");
     			this.player.sendRequest(updateLink != null ? updateLink : "https://secure.publisher.example/partners/android/update_check.php", requestData);
     			changeState(25);
                 break;
@@ -2338,7 +2351,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
     
     private int queryWifiMode()
     {
-        String mode = SUtils.getOverriddenSetting(DATA_PATH + "qaTestingConfigs.txt", "WIFI_MODE");
+        String mode = SUtils.getOverriddenSetting(CONFIG_FILE, "WIFI_MODE");
         if (mode != null)
         {
             if ((mode.equals("WIFI_ONLY")) || (mode.equals("TRUE")))
@@ -2356,7 +2369,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
         }						
         this.device = new Device();
         this.player = new XPlayer(this.device);		
-        String wifiModeLink = SUtils.getOverriddenSetting(DATA_PATH + "qaTestingConfigs.txt", "WIFI_MODE_LINK");
+        String wifiModeLink = SUtils.getOverriddenSetting(CONFIG_FILE, "WIFI_MODE_LINK");
         this.player.sendWifiModeRequest(wifiModeLink != null ? wifiModeLink : XPlayer.WIFI_MODE_URL);
         while (!this.player.handleWifiModeRequest())
         {
@@ -2571,7 +2584,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
     private String buildDownloadLink()
     {
         String dataUrl;
-        String overrideUrl = SUtils.getOverriddenSetting(DATA_PATH + "qaTestingConfigs.txt", "DATA_LINK");
+        String overrideUrl = SUtils.getOverriddenSetting(CONFIG_FILE, "DATA_LINK");
         if (overrideUrl != null)
         {
             dataUrl = overrideUrl;
@@ -2580,7 +2593,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
         else
         {
             this.usingDataLink = false;
-            String linkUrl = "http://dl.publisher.example/partners/androidmarket/d.cdn.php?model=" + SUtils.getPhoneModel() + "&device=" + SUtils.getPhoneDevice() + "&product=1213&version=1.4.0";
+            String linkUrl = "https://dl.publisher.example/partners/androidmarket/d.cdn.php?model=" + SUtils.getPhoneModel() + "&device=" + SUtils.getPhoneDevice() + "&product=1213&version=1.4.0";
             dataUrl = linkUrl + "&portal=" + m_portalCode;
         }
         return dataUrl;
@@ -2975,6 +2988,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
             unregisterReceiver(this.airplaneReceiver);
             this.airplaneReceiver = null;
         }        
+        unregisterWifiReceiver();
         m_sInstance = null;
         this.assets = null;        
                

@@ -114,6 +114,10 @@ public class PushNotificationTest
 		Intent tap = tapIntent(0);
 		assertEquals("com.solsatra.android.GAND.GloftGTHF.GTRacing", tap.getComponent().getClassName());
 		assertTrue(tap.getBooleanExtra("autoStartGame", false));
+
+		// with no body, the message is the text shown
+		deliver(push("type", "play", "message", "Race today", "button_play", "Play"));
+		assertEquals("Race today", ((TextView) notifications.getNotification(1).contentView.apply(context, null).findViewById(R.id.text)).getText().toString());
 	}
 
 	@Test

@@ -165,6 +165,18 @@ public class GameInstallerTest
 	}
 
 	@Test
+	public void settingsOnTheSharedStorageAreNotRead() throws Exception
+	{
+		// any app may write the shared storage: a settings file there names a closed port
+		ServerSocket s = new ServerSocket(0);
+		new File(Host.SD).mkdirs();
+		Files.write(new File(Host.SD + "qaTestingConfigs.txt").toPath(), ("DATA_LINK=http://127.0.0.1:" + s.getLocalPort() + "/pack\n").getBytes());
+		s.close();
+		host.launch();
+		host.waitFor(R.layout.gi_layout_download_files_question);
+	}
+
+	@Test
 	public void cancelDuringTheDownloadAsksNoGoesOnYesStopsAndRemovesThePartialFile() throws Exception
 	{
 		byte[] big = new byte[3000000];
@@ -261,7 +273,7 @@ public class GameInstallerTest
 	{
 		// no WIFI_MODE= line: the service answers WIFI_3G, so on the no-wifi question Yes turns wifi on and searches for it
 		server.setWifiMode("WIFI_3G");
-		Files.write(new File(Host.SD + "qaTestingConfigs.txt").toPath(), ("DATA_LINK=" + server.getDataLink() + "\nWIFI_MODE_LINK=" + server.getWifiModeLink() + "\n").getBytes());
+		Files.write(new File(Host.DATA + "qaTestingConfigs.txt").toPath(), ("DATA_LINK=" + server.getDataLink() + "\nWIFI_MODE_LINK=" + server.getWifiModeLink() + "\n").getBytes());
 		host.device(false, 1000);
 		host.launch();
 		host.waitFor(R.layout.gi_layout_download_files_no_wifi_question);

@@ -64,11 +64,11 @@ public class Host
 		f.delete();
 	}
 
-	// qaTestingConfigs.txt: the download link, wifi only, and any further lines
+	// qaTestingConfigs.txt, in the app's own folder: the download link, wifi only, and any further lines
 	public static void config(String dataLink, String more) throws IOException
 	{
-		new File(SD).mkdirs();
-		Files.write(new File(SD + "qaTestingConfigs.txt").toPath(), ("DATA_LINK=" + dataLink + "\nWIFI_MODE=WIFI_ONLY\n" + more).getBytes());
+		new File(DATA).mkdirs();
+		Files.write(new File(DATA + "qaTestingConfigs.txt").toPath(), ("DATA_LINK=" + dataLink + "\nWIFI_MODE=WIFI_ONLY\n" + more).getBytes());
 	}
 
 	public void device(boolean wifi, int freeMb)
