@@ -1,6 +1,7 @@
 package com.solsatra.android.GAND.GloftGTHF.iab;
 
 import com.solsatra.android.GAND.GloftGTHF.GLUtils.SUtils;
+import com.solsatra.android.GAND.GloftGTHF.installer.GameInstaller;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -10,7 +11,7 @@ import java.util.Vector;
 
 public class ServerInfo {
     // The billing server's link is a setting in the installer's qaTestingConfigs.txt, in the app's own folder.
-    static String CONFIG_FILE = "/data/data/com.solsatra.android.GAND.GloftGTHF/qaTestingConfigs.txt";
+    static String CONFIG_FILE = GameInstaller.CONFIG_FILE;
     private HashMap<String, Vector<ItemInfo>> items = new HashMap<String, Vector<ItemInfo>>();
     ItemInfo selectedItem = null;
 

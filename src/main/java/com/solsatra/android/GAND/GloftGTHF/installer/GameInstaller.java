@@ -76,7 +76,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
     static String DATA_PATH = sd_folder + "/";
     public static String LIBS_PATH = "/data/data/com.solsatra.android.GAND.GloftGTHF/libs/";
     // the QA settings file, in the app's own folder, which no other app may write
-    static String CONFIG_FILE = "/data/data/com.solsatra.android.GAND.GloftGTHF/qaTestingConfigs.txt";
+    public static String CONFIG_FILE = "/data/data/com.solsatra.android.GAND.GloftGTHF/qaTestingConfigs.txt";
     static long slLastIndex = 0L;
     public static boolean mbStartDownloaded = false;
     public static boolean bIsPaused = false;
