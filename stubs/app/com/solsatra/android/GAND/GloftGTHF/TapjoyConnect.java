@@ -22,28 +22,28 @@ public class TapjoyConnect
 	}
 
 	// connect with the app id
-	public void a(String appId)
+	public void requestTapjoyConnect(String appId)
 	{
 		this.appId = appId;
 		TapjoyLog.i(TAG, "connect " + appId);
 	}
 
 	// display ad, answered to the listener
-	public void a(AdResponseListener listener)
+	public void getDisplayAd(AdResponseListener listener)
 	{
 		TapjoyLog.i(TAG, "display ad for " + appId + ": none served");
 		listener.getDisplayAdResponseFailed("No ad available");
 	}
 
 	// featured app, answered to the context, which is the listener
-	public void a(Context context)
+	public void getFeaturedApp(Context context)
 	{
 		TapjoyLog.i(TAG, "featured app for " + appId + ": none served");
 		((FeaturedAppListener) context).getFeaturedAppResponseFailed("No featured app available");
 	}
 
 	// offers in the given currency
-	public void a(Activity activity, String currencyId, boolean enableSelector)
+	public void showOffersWithCurrencyID(Activity activity, String currencyId, boolean enableSelector)
 	{
 		TapjoyLog.i(TAG, "offers for " + appId + " in " + currencyId + ": none served");
 	}

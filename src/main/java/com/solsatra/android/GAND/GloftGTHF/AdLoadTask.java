@@ -13,6 +13,6 @@ class AdLoadTask implements Runnable
 	// (getDisplayAdResponse, or getDisplayAdResponseFailed, which loads the game's own banner)
 	public void run()
 	{
-		TapjoyConnect.getTapjoyConnectInstance(game).a((AdResponseListener) game);
+		TapjoyConnect.getTapjoyConnectInstance(game).getDisplayAd(game);
 	}
 }

@@ -293,7 +293,7 @@ public class GTRacing extends Activity implements SensorEventListener, AdRespons
 
 		TapjoyLog.enableLogging(true);
 		TapjoyConnect.getTapjoyConnectInstance(getApplicationContext());
-		TapjoyConnect.getTapjoyConnectInstance(this).a(tapjoyAppId);
+		TapjoyConnect.getTapjoyConnectInstance(this).requestTapjoyConnect(tapjoyAppId);
 
 		viewHandler = new ViewUpdateHandler(this);
 
@@ -692,7 +692,7 @@ public class GTRacing extends Activity implements SensorEventListener, AdRespons
 	
 	public void getFeaturedApp()
 	{
-		TapjoyConnect.getTapjoyConnectInstance(this).a((Context) this);
+		TapjoyConnect.getTapjoyConnectInstance(this).getFeaturedApp(this);
 	}
 
 	boolean featuredAppReady = false;
@@ -723,7 +723,7 @@ public class GTRacing extends Activity implements SensorEventListener, AdRespons
 
 	public void showOffersWithCurrencyID(String currencyId, boolean enableSelector)
 	{
-		TapjoyConnect.getTapjoyConnectInstance(this).a(this, currencyId, enableSelector);
+		TapjoyConnect.getTapjoyConnectInstance(this).showOffersWithCurrencyID(this, currencyId, enableSelector);
 	}
 	
 }
