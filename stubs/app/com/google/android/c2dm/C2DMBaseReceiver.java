@@ -1,7 +1,6 @@
 // Stands in for the push client library's C2DMBaseReceiver (com.google.android.c2dm): the service
-// the device's push service delivers to. A received message goes to a(Context, Intent); a
-// registration answer stores or clears the id and goes to a() (registered), b() (unregistered) or
-// c() (error).
+// the device's push service delivers to. A received message goes to onMessage; a registration
+// answer stores or clears the id and goes to onRegistered, onUnregistered or onError.
 package com.google.android.c2dm;
 
 import android.app.IntentService;
@@ -15,36 +14,36 @@ public abstract class C2DMBaseReceiver extends IntentService
 		super(senderId);
 	}
 
-	public abstract void a(Context context, Intent intent);
+	public abstract void onMessage(Context context, Intent intent);
 
-	public abstract void a();
+	public abstract void onRegistered();
 
-	public abstract void b();
+	public abstract void onUnregistered();
 
-	public abstract void c();
+	public abstract void onError();
 
 	@Override
 	public final void onHandleIntent(Intent intent)
 	{
 		if (C2DMessaging.RECEIVE_INTENT.equals(intent.getAction()))
 		{
-			a(this, intent);
+			onMessage(this, intent);
 		}
 		else if (C2DMessaging.REGISTRATION_INTENT.equals(intent.getAction()))
 		{
 			if (intent.getStringExtra("error") != null)
 			{
-				c();
+				onError();
 			}
 			else if (intent.getStringExtra("unregistered") != null)
 			{
 				C2DMessaging.setRegistrationId(this, "");
-				b();
+				onUnregistered();
 			}
 			else if (intent.getStringExtra("registration_id") != null)
 			{
 				C2DMessaging.setRegistrationId(this, intent.getStringExtra("registration_id"));
-				a();
+				onRegistered();
 			}
 		}
 	}

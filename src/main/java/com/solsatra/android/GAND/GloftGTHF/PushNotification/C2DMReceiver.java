@@ -44,10 +44,10 @@ public class C2DMReceiver
   }
   
   @Override
-  public final void a() {}
+  public final void onRegistered() {}
   
   @Override
-  public final void a(Context paramContext, Intent paramIntent)
+  public final void onMessage(Context paramContext, Intent paramIntent)
   {
     SharedPreferences localSharedPreferences = Prefs.get(paramContext);
     Bundle localBundle = paramIntent.getExtras();
@@ -119,8 +119,8 @@ public class C2DMReceiver
   }
   
   @Override
-  public final void b() {}
+  public final void onUnregistered() {}
   
   @Override
-  public final void c() {}
+  public final void onError() {}
 }
