@@ -859,16 +859,6 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
         return false;
     }
 
-    static void access$100(GameInstaller installer, int viewId, boolean flag)
-    {
-        installer.runOnUiThread(new ViewUpdateTask(installer, viewId, flag));
-    }
-
-    static void access$200(GameInstaller installer, int layoutId, boolean flag)
-    {
-        installer.runOnUiThread(new DelayedLayoutTask(installer, layoutId, flag));
-    }
-    
     public static void addErrorNumber(int errorNum)
     {
         synchronized (m_objectToastLock)
