@@ -30,7 +30,7 @@ public class HTTP
 			connection = (HttpURLConnection)new URL(url).openConnection();
 			if (connection instanceof HttpsURLConnection)
 			{
-				((HttpsURLConnection)connection).setHostnameVerifier(new TrustAllHostnames(this));
+				((HttpsURLConnection)connection).setHostnameVerifier(new PlatformHostnameVerifier(this));
 			}
 			connection.setConnectTimeout(TIMEOUT);
 			connection.setReadTimeout(TIMEOUT);

@@ -8,13 +8,13 @@ import javax.net.ssl.SSLSession;
  * Delegates every hostname check to the platform default verifier captured at construction. If
  * none was set, every host is rejected.
  */
-final class TrustAllHostnames
+final class PlatformHostnameVerifier
   implements HostnameVerifier
 {
   private HTTP http;
   private final HostnameVerifier platformVerifier;
   
-  TrustAllHostnames(HTTP paramHTTP)
+  PlatformHostnameVerifier(HTTP paramHTTP)
   {
     this.http = paramHTTP;
     this.platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
