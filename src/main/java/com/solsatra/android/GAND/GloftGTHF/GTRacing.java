@@ -562,7 +562,7 @@ public class GTRacing extends Activity implements SensorEventListener, AdRespons
 			view.getSettings().setJavaScriptEnabled(true);
 			view.setWebViewClient(new AdWebViewClient(this));
 			view.setOnTouchListener(new AdTouchListener(this));
-			view.setScrollBarStyle(0);
+			view.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 			view.setBackgroundColor(0);
 			view.setLayoutParams(new ViewGroup.LayoutParams(sBANNER_W, sBANNER_H));
 		} catch (Exception e)

@@ -1,6 +1,7 @@
 package com.solsatra.android.GAND.GloftGTHF.PushNotification;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 
 /**
  * Must run on the UI thread. "play" shows play and ignore, "url" shows ok and ignore, and other
@@ -17,9 +18,9 @@ final class AlertDialogRunnable
       AlertDialog localAlertDialog = new AlertDialog.Builder(C2DMAndroidUtils.mContext).create();
       localAlertDialog.setTitle(C2DMReceiver.title);
       localAlertDialog.setMessage(C2DMReceiver.body);
-      localAlertDialog.setButton(-1, C2DMReceiver.type.equals("play") ? C2DMReceiver.playButton : C2DMReceiver.okButton, new PlayOrUrlClickListener(this));
+      localAlertDialog.setButton(DialogInterface.BUTTON_POSITIVE, C2DMReceiver.type.equals("play") ? C2DMReceiver.playButton : C2DMReceiver.okButton, new PlayOrUrlClickListener(this));
       if ((C2DMReceiver.type.equals("play")) || (C2DMReceiver.type.equals("url"))) {
-        localAlertDialog.setButton(-2, C2DMReceiver.ignoreButton, new ResetStatusClickListener(this));
+        localAlertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, C2DMReceiver.ignoreButton, new ResetStatusClickListener(this));
       }
       localAlertDialog.show();
       return;

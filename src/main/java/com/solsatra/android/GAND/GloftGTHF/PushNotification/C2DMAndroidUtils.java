@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -83,9 +84,9 @@ public class C2DMAndroidUtils
   public static void EnableDisablePushNotifications(Context paramContext, int paramInt)
   {
     SharedPreferences.Editor localEditor = Prefs.get(mContext).edit();
-    if (paramInt == 1) {
+    if (paramInt == ENABLE_PN) {
       localEditor.putBoolean("enablePushNotification", true);
-    } else if (paramInt == 0) {
+    } else if (paramInt == DISABLE_PN) {
       localEditor.putBoolean("enablePushNotification", false);
     }
     localEditor.commit();
@@ -167,7 +168,7 @@ public class C2DMAndroidUtils
    */
   public static void InstallerOnCreate(Intent paramIntent)
   {
-    EnableDisablePushNotifications(mContext, 0);
+    EnableDisablePushNotifications(mContext, DISABLE_PN);
     if ((paramIntent != null) && (paramIntent.getExtras() != null)) {
       autoStartGame = paramIntent.getExtras().getBoolean("autoStartGame");
     }
@@ -179,7 +180,7 @@ public class C2DMAndroidUtils
   
   public static void InstallerOnFinish()
   {
-    EnableDisablePushNotifications(mContext, 1);
+    EnableDisablePushNotifications(mContext, ENABLE_PN);
     C2DMessaging.getRegistrationId(mContext);
   }
   
@@ -328,7 +329,7 @@ public class C2DMAndroidUtils
   
   public static void VideoOnCreate()
   {
-    EnableDisablePushNotifications(mContext, 1);
+    EnableDisablePushNotifications(mContext, ENABLE_PN);
   }
   
   /**
@@ -359,13 +360,12 @@ public class C2DMAndroidUtils
     localRemoteViews.setImageViewResource(R.id.image, R.drawable.icon);
     localRemoteViews.setTextViewText(R.id.text, paramString1);
     localNotification.contentView = localRemoteViews;
-    // Request code 0; with an intent, flag 134217728 is FLAG_UPDATE_CURRENT, so an intent matching
-    // an earlier one gets back the existing PendingIntent with this intent's extras, not the old ones.
-    localNotification.contentIntent = PendingIntent.getActivity(paramContext, 0, paramIntent, paramIntent != null ? 134217728 : 0);
-    // 0x10 is FLAG_AUTO_CANCEL, so tapping dismisses the notification; default 0x2 is
-    // DEFAULT_VIBRATE.
-    localNotification.flags |= 0x10;
-    localNotification.defaults |= 0x2;
+    // Request code 0; with an intent, FLAG_UPDATE_CURRENT gives an intent matching an earlier one
+    // the existing PendingIntent with this intent's extras, not the old ones.
+    localNotification.contentIntent = PendingIntent.getActivity(paramContext, 0, paramIntent, paramIntent != null ? PendingIntent.FLAG_UPDATE_CURRENT : 0);
+    // tapping dismisses the notification
+    localNotification.flags |= Notification.FLAG_AUTO_CANCEL;
+    localNotification.defaults |= Notification.DEFAULT_VIBRATE;
     SharedPreferences localSharedPreferences = Prefs.get(paramContext);
     int i = localSharedPreferences.getInt("notificationID", 0);
     ((NotificationManager)paramContext.getSystemService("notification")).notify(i, localNotification);
@@ -393,9 +393,8 @@ public class C2DMAndroidUtils
     if (paramString2.equals("url"))
     {
       localIntent = new Intent("android.intent.action.VIEW", Uri.parse(C2DMReceiver.url));
-      // 268435456 is FLAG_ACTIVITY_NEW_TASK, required when starting an activity from a
-      // non-activity context.
-      localIntent.setFlags(268435456);
+      // a new task, required when starting an activity from a non-activity context
+      localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
     else
     {
@@ -403,7 +402,7 @@ public class C2DMAndroidUtils
     }
     if ((paramString2.equals("play")) || (paramString2.equals("launch")))
     {
-      localIntent.setFlags(268435456);
+      localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       localIntent.setClassName("com.solsatra.android.GAND.GloftGTHF", "com.solsatra.android.GAND.GloftGTHF.GTRacing");
       if (paramString2.equals("play")) {
         localIntent.putExtra("autoStartGame", true);
@@ -414,16 +413,15 @@ public class C2DMAndroidUtils
   
   public static void playNotificationSound(Context paramContext)
   {
-    // 2 is TYPE_NOTIFICATION; with no default sound configured, nothing plays.
-    Uri localUri = RingtoneManager.getDefaultUri(2);
+    // with no default notification sound configured, nothing plays
+    Uri localUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     if (localUri == null) {
       return;
     }
     Ringtone localRingtone = RingtoneManager.getRingtone(paramContext, localUri);
     if (localRingtone != null)
     {
-      // 5 is STREAM_NOTIFICATION, so the notification volume applies.
-      localRingtone.setStreamType(5);
+      localRingtone.setStreamType(AudioManager.STREAM_NOTIFICATION);
       localRingtone.play();
     }
   }

@@ -6,10 +6,10 @@ import android.content.SharedPreferences;
 public final class Prefs
 {
   /**
-   * All push settings share the "GLPN" preferences file; mode 0 is MODE_PRIVATE.
+   * All push settings share the private "GLPN" preferences file.
    */
   public static SharedPreferences get(Context paramContext)
   {
-    return paramContext.getSharedPreferences("GLPN", 0);
+    return paramContext.getSharedPreferences("GLPN", Context.MODE_PRIVATE);
   }
 }

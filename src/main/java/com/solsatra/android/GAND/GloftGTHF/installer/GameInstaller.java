@@ -710,17 +710,17 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
                         this.notification.contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.gi_notification_progress_bar);
                         this.notification.contentView.setProgressBar(R.id.notification_progress, totalSize, downloadedSize, false);
                         this.notification.contentView.setTextViewText(R.id.txDownloading_notif, title);
-                        this.notification.flags = 18;
+                        this.notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL;
                         break;
                     case 13:
                         this.notification.contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.gi_notification_message);
                         this.notification.contentView.setTextViewText(R.id.txDownloading_notif, getString(R.string.NOTIFY_MESSAGE_OK));
-                        this.notification.flags = 16;
+                        this.notification.flags = Notification.FLAG_AUTO_CANCEL;
                         break;
                     case 14:
                         this.notification.contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.gi_notification_message);
                         this.notification.contentView.setTextViewText(R.id.txDownloading_notif, getString(R.string.NOTIFY_MESSAGE_FAIL));
-                        this.notification.flags = 16;
+                        this.notification.flags = Notification.FLAG_AUTO_CANCEL;
                         break;
                     default:
                         break;
@@ -729,7 +729,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
                 this.notification.contentView.setImageViewResource(R.id.ImageView_notif, R.drawable.icon);
                 this.notification.contentView.setTextViewText(R.id.title_notif, getString(R.string.app_name));
                 this.lastNotifyMillis = System.currentTimeMillis();
-                this.notificationManager.notify(7176, this.notification);
+                this.notificationManager.notify(this.notificationId, this.notification);
             }
         }
         catch (Exception localException)
@@ -1269,7 +1269,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
                     if (this.wifiMode == 1)
                     {
                         Intent wifiIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-                        wifiIntent.setFlags(268435456);
+                        wifiIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(wifiIntent);
                         this.returnedFromSettings = true;
                         break;
@@ -1312,9 +1312,9 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
                         else
                         {
                             Intent intent = getIntent();
-                            intent.addFlags(4194304);
-                            intent.addFlags(131072);
-                            intent.addFlags(536870912);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             startActivity(intent);
                         }
                     }
@@ -1338,9 +1338,9 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
                             break;
                         }
                         Intent intent4 = getIntent();
-                        intent4.addFlags(4194304);
-                        intent4.addFlags(131072);
-                        intent4.addFlags(536870912);
+                        intent4.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+                        intent4.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                        intent4.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         startActivity(intent4);
                     }
                     break;
@@ -1610,7 +1610,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
 
             case 3:
             {    
-                if (System.currentTimeMillis() - this.launchTimeMillis > 3000L)
+                if (System.currentTimeMillis() - this.launchTimeMillis > this.logoWaitTime)
                 {						
                     if ((this.packEntries != null) && (this.packEntries.size() > 0))
                     {          
@@ -1706,7 +1706,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
                 break;
 
             case 7:
-                if ((this.hasWindowFocus) && (System.currentTimeMillis() - this.lastFocusMillis > 30000L))
+                if ((this.hasWindowFocus) && (System.currentTimeMillis() - this.lastFocusMillis > this.wifiWaitTimeout))
                 {
                     moveTaskToBack(true);
                 }
@@ -2151,7 +2151,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
         this.airplaneModeOn = isAirplaneModeOn(this);
         if (this.wifiLock == null)
         {
-            this.wifiLock = this.wifiManager.createWifiLock(1, "Installer");
+            this.wifiLock = this.wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Installer");
         }
         if (!this.wifiLock.isHeld())
         {
@@ -2404,10 +2404,10 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
         boolean connected = false;
         if (this.connectivityManager != null)
         {
-            NetworkInfo ni = this.connectivityManager.getNetworkInfo(1);
+            NetworkInfo ni = this.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (ni != null)
             {
-                connected = this.connectivityManager.getNetworkInfo(1).isConnected();
+                connected = this.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
             }
         }
         return (this.wifiManager.isWifiEnabled()) && (connected);
@@ -2457,7 +2457,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
             case 1:
                 if (this.wifiLock == null)
                 {
-                    this.wifiLock = this.wifiManager.createWifiLock(1, "Installer");
+                    this.wifiLock = this.wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Installer");
                     this.wifiStep -= 1;
                 }
                 break;
@@ -2482,7 +2482,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
                     catch (Exception localException3)
                     {
                     }
-                    if (this.wifiWaitCount <= 30)
+                    if (this.wifiWaitCount <= this.wifiMaxWaitSeconds)
                     {
                         break;
                     }
@@ -2512,7 +2512,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
                     catch (Exception localException4)
                     {
                     }
-                    if (this.wifiWaitCount > 30)
+                    if (this.wifiWaitCount > this.wifiMaxWaitSeconds)
                     {
                         if (this.activeNetworkInfo == null)
                         {
@@ -2559,7 +2559,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
         else
         {
             this.activeNetworkInfo = this.connectivityManager.getActiveNetworkInfo();
-            if ((this.activeNetworkInfo != null) && (this.activeNetworkInfo.getType() != 1) && (canReach(this.downloadUrl)))
+            if ((this.activeNetworkInfo != null) && (this.activeNetworkInfo.getType() != ConnectivityManager.TYPE_WIFI) && (canReach(this.downloadUrl)))
             {
                 dataOk = true;
             }
@@ -2688,7 +2688,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
     final void cancelNotification()
     {
         this.notificationManager = (NotificationManager)getSystemService("notification");
-        this.notificationManager.cancel(7176);
+        this.notificationManager.cancel(this.notificationId);
     }
     
     public final void handleButtonClick(int buttonId)
@@ -2998,7 +2998,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        return (keyCode != 25) && (keyCode != 24) && (keyCode != KeyEvent.KEYCODE_CAMERA);
+        return (keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) && (keyCode != KeyEvent.KEYCODE_VOLUME_UP) && (keyCode != KeyEvent.KEYCODE_CAMERA);
     }
     
     @Override
@@ -3010,7 +3010,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
             return true;
         }
         
-        return (keyCode != 25) && (keyCode != 24) && (keyCode != KeyEvent.KEYCODE_CAMERA);
+        return (keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) && (keyCode != KeyEvent.KEYCODE_VOLUME_UP) && (keyCode != KeyEvent.KEYCODE_CAMERA);
     }
     
     @Override
