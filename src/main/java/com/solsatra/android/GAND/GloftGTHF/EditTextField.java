@@ -6,9 +6,9 @@ import android.widget.EditText;
 
 class EditTextField extends EditText
 {
-        public EditTextField(Context paramContext)
+        public EditTextField(Context context)
         {
-                super(paramContext);
+                super(context);
         }
 
         public native static void nativeInit();

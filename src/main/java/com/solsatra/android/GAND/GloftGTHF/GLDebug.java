@@ -9,54 +9,54 @@ public class GLDebug
 	private static int infoLevel = 1, warnLevel = 2, errorLevel = 3,
 			verboseLevel = 4;
 
-	public static void dbg(String msgs, String msg)
+	public static void dbg(String tag, String msg)
 	{
-		Log.d(msgs, msg);
+		Log.d(tag, msg);
 	}
 
-	public static void debugMessage(int level, String event, String msg)
+	public static void debugMessage(int level, String tag, String msg)
 	{
 		switch (level)
 		{
 		case 0: /* Debug */
-			Log.d(event, msg);
+			Log.d(tag, msg);
 			return;
 
 		case 1: /* Info */
-			Log.i(event, msg);
+			Log.i(tag, msg);
 			return;
 
 		case 2: /* Warning */
-			Log.w(event, msg);
+			Log.w(tag, msg);
 			return;
 
 		case 3:
-			Log.e(event, msg);
+			Log.e(tag, msg);
 			return;
 		case 4:
-			Log.v(event, msg);
+			Log.v(tag, msg);
 			return;
 		}
 	}
 
-	public static void err(String msgs, String msg)
+	public static void err(String tag, String msg)
 	{
-		Log.e(msgs, msg);
+		Log.e(tag, msg);
 	}
 
-	public static void info(String msgs, String msg)
+	public static void info(String tag, String msg)
 	{
-		Log.i(msgs, msg);
+		Log.i(tag, msg);
 	}
 
-	public static void log(String msgs, String msg)
+	public static void log(String tag, String msg)
 	{
-		Log.e(msgs, msg);
+		Log.e(tag, msg);
 	}
 
-	public static void warn(String msgs, String msg)
+	public static void warn(String tag, String msg)
 	{
-		Log.w(msgs, msg);
+		Log.w(tag, msg);
 	}
 
 }

@@ -341,7 +341,7 @@ public class GTRacing extends Activity implements SensorEventListener, AdRespons
 	{
 		nativeOnAccuracyChanged(sensor, accuracy);
 	}
-	public native boolean nativeOnEditorAction(TextView paramTextView, int paramInt, KeyEvent paramKeyEvent);
+	public native boolean nativeOnEditorAction(TextView v, int actionId, KeyEvent event);
 
 	public native void nativeOnCreate(Bundle savedInstanceState);
 

@@ -14,15 +14,15 @@ final class PlatformHostnameVerifier
   private HTTP http;
   private final HostnameVerifier platformVerifier;
   
-  PlatformHostnameVerifier(HTTP paramHTTP)
+  PlatformHostnameVerifier(HTTP http)
   {
-    this.http = paramHTTP;
+    this.http = http;
     this.platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
   }
   
   @Override
-  public final boolean verify(String paramString, SSLSession paramSSLSession)
+  public final boolean verify(String hostname, SSLSession session)
   {
-    return (this.platformVerifier != null) && this.platformVerifier.verify(paramString, paramSSLSession);
+    return (this.platformVerifier != null) && this.platformVerifier.verify(hostname, session);
   }
 }

@@ -71,9 +71,9 @@ public class C2DMAndroidUtils
   
   public static native void nativeInit();
   
-  public static void EnableDisablePushNotifications(int paramInt)
+  public static void EnableDisablePushNotifications(int status)
   {
-    EnableDisablePushNotifications(mContext, paramInt);
+    EnableDisablePushNotifications(mContext, status);
   }
   
   /**
@@ -81,12 +81,12 @@ public class C2DMAndroidUtils
    * was but still commit. Preferences are read through mContext, so Init or setContext must run
    * first.
    */
-  public static void EnableDisablePushNotifications(Context paramContext, int paramInt)
+  public static void EnableDisablePushNotifications(Context context, int status)
   {
     SharedPreferences.Editor localEditor = Prefs.get(mContext).edit();
-    if (paramInt == ENABLE_PN) {
+    if (status == ENABLE_PN) {
       localEditor.putBoolean("enablePushNotification", true);
-    } else if (paramInt == DISABLE_PN) {
+    } else if (status == DISABLE_PN) {
       localEditor.putBoolean("enablePushNotification", false);
     }
     localEditor.commit();
@@ -98,11 +98,11 @@ public class C2DMAndroidUtils
    */
   public static byte[] GetAndroidTokenID()
   {
-    String str = C2DMessaging.getRegistrationId(mContext);
-    if ((str == null) || ("".equals(str))) {
+    String registrationId = C2DMessaging.getRegistrationId(mContext);
+    if ((registrationId == null) || ("".equals(registrationId))) {
       return "android:".getBytes();
     }
-    return ("android:" + str).getBytes();
+    return ("android:" + registrationId).getBytes();
   }
   
   public static Bundle GetBundleData()
@@ -117,12 +117,12 @@ public class C2DMAndroidUtils
   /**
    * Index 0 yields the title and 1 the text; any other index yields "ERROR DATA".
    */
-  public static byte[] GetNotificationInfo(int paramInt)
+  public static byte[] GetNotificationInfo(int index)
   {
-    if (paramInt == 0) {
+    if (index == 0) {
       return C2DMReceiver.title.getBytes();
     }
-    if (paramInt == 1) {
+    if (index == 1) {
       return C2DMReceiver.text.getBytes();
     }
     return "ERROR DATA".getBytes();
@@ -150,30 +150,30 @@ public class C2DMAndroidUtils
   /**
    * mContext holds the activity strongly; the weak reference is what ShowAndroidAlert uses.
    */
-  public static void Init(Activity paramActivity)
+  public static void Init(Activity activity)
   {
-    mContextReference = new WeakReference(paramActivity);
+    mContextReference = new WeakReference(activity);
     mContext = (Context)mContextReference.get();
     nativeInit();
   }
   
-  public static void InstallerInit(Activity paramActivity)
+  public static void InstallerInit(Activity activity)
   {
-    mContextReference = new WeakReference(paramActivity);
+    mContextReference = new WeakReference(activity);
   }
   
   /**
    * Pushes stay off while the installer runs and are turned back on by InstallerOnFinish.
    * Registration is requested only when no id is stored yet.
    */
-  public static void InstallerOnCreate(Intent paramIntent)
+  public static void InstallerOnCreate(Intent intent)
   {
     EnableDisablePushNotifications(mContext, DISABLE_PN);
-    if ((paramIntent != null) && (paramIntent.getExtras() != null)) {
-      autoStartGame = paramIntent.getExtras().getBoolean("autoStartGame");
+    if ((intent != null) && (intent.getExtras() != null)) {
+      autoStartGame = intent.getExtras().getBoolean("autoStartGame");
     }
-    String str = C2DMessaging.getRegistrationId(mContext);
-    if ((str == null) || ("".equals(str))) {
+    String registrationId = C2DMessaging.getRegistrationId(mContext);
+    if ((registrationId == null) || ("".equals(registrationId))) {
       C2DMessaging.register(mContext, "pn-sender@mail.example");
     }
   }
@@ -195,9 +195,9 @@ public class C2DMAndroidUtils
   /**
    * Nothing happens when mContext is null, and failures to start a viewer are swallowed.
    */
-  public static void OpenBrowser(String paramString)
+  public static void OpenBrowser(String url)
   {
-    Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(paramString));
+    Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
     try
     {
       if (mContext != null) {
@@ -224,9 +224,9 @@ public class C2DMAndroidUtils
    * Known keys fill fixed fields. Every other key is appended URL-encoded as "&X_key=value"; for
    * example, key "level" with "3" adds "&X_level=3".
    */
-  public static void SendPush(Bundle paramBundle)
+  public static void SendPush(Bundle bundle)
   {
-    if (paramBundle != null)
+    if (bundle != null)
     {
       String serviceUrl = "";
       String subject = "";
@@ -237,35 +237,35 @@ public class C2DMAndroidUtils
       String username = "";
       String extraParams = "";
       String accessToken = "";
-      for (String key : paramBundle.keySet())
+      for (String key : bundle.keySet())
       {
         if (key.equals("serviceURL")) {
-          serviceUrl = (String)paramBundle.get("serviceURL");
+          serviceUrl = (String)bundle.get("serviceURL");
         } else if (key.equals("token")) {
-          accessToken = (String)paramBundle.get("token");
+          accessToken = (String)bundle.get("token");
         } else if (key.equals("title")) {
-          paramBundle.get("title");
+          bundle.get("title");
         } else if (key.equals("subject")) {
-          subject = (String)paramBundle.get("subject");
+          subject = (String)bundle.get("subject");
         } else if (key.equals("message")) {
-          paramBundle.get("message");
+          bundle.get("message");
         } else if (key.equals("username")) {
-          username = (String)paramBundle.get("username");
+          username = (String)bundle.get("username");
         } else if (key.equals("type")) {
-          pushType = (String)paramBundle.get("type");
+          pushType = (String)bundle.get("type");
         } else if (key.equals("body")) {
-          pushBody = (String)paramBundle.get("body");
+          pushBody = (String)bundle.get("body");
         } else if (key.equals("url")) {
-          paramBundle.get("url");
+          bundle.get("url");
         } else if (key.equals("button_play")) {
-          paramBundle.get("button_play");
+          bundle.get("button_play");
         } else if (key.equals("button_ignore")) {
-          buttonIgnore = (String)paramBundle.get("button_ignore");
+          buttonIgnore = (String)bundle.get("button_ignore");
         } else if (key.equals("button_ok")) {
-          buttonOk = (String)paramBundle.get("button_ok");
+          buttonOk = (String)bundle.get("button_ok");
         } else {
           // any other key is forwarded as an extra X_ parameter
-          extraParams = extraParams + "&X_" + key + "=" + encodeString((String)paramBundle.get(key));
+          extraParams = extraParams + "&X_" + key + "=" + encodeString((String)bundle.get(key));
         }
       }
       HttpsURLConnection localConnection = null;
@@ -312,10 +312,10 @@ public class C2DMAndroidUtils
   /**
    * A null bundle is ignored, so the last received data stays available.
    */
-  public static void SetBundleData(Bundle paramBundle)
+  public static void SetBundleData(Bundle bundle)
   {
-    if (paramBundle != null) {
-      dataBundlePN = paramBundle;
+    if (bundle != null) {
+      dataBundlePN = bundle;
     }
   }
   
@@ -335,11 +335,11 @@ public class C2DMAndroidUtils
   /**
    * A null argument or an encoding failure yields an empty string.
    */
-  public static String encodeString(String paramString)
+  public static String encodeString(String value)
   {
     try
     {
-      return URLEncoder.encode(paramString, "UTF-8");
+      return URLEncoder.encode(value, "UTF-8");
     }
     catch (Exception localException)
     {
@@ -352,23 +352,23 @@ public class C2DMAndroidUtils
    * Notification ids cycle through 0 to 31 in preferences, so at most 32 stay visible and the 33rd
    * replaces the first. For example, a stored 31 posts id 31 and stores 0.
    */
-  public static void generateNotification(Context paramContext, String paramString1, String paramString2, Intent paramIntent)
+  public static void generateNotification(Context context, String text, String title, Intent intent)
   {
     long l = System.currentTimeMillis();
-    Notification localNotification = new Notification(R.drawable.pn_status_icon, paramString2, l);
+    Notification localNotification = new Notification(R.drawable.pn_status_icon, title, l);
     RemoteViews localRemoteViews = new RemoteViews(packageName, R.layout.custom_notification_layout);
     localRemoteViews.setImageViewResource(R.id.image, R.drawable.icon);
-    localRemoteViews.setTextViewText(R.id.text, paramString1);
+    localRemoteViews.setTextViewText(R.id.text, text);
     localNotification.contentView = localRemoteViews;
     // Request code 0; with an intent, FLAG_UPDATE_CURRENT gives an intent matching an earlier one
     // the existing PendingIntent with this intent's extras, not the old ones.
-    localNotification.contentIntent = PendingIntent.getActivity(paramContext, 0, paramIntent, paramIntent != null ? PendingIntent.FLAG_UPDATE_CURRENT : 0);
+    localNotification.contentIntent = PendingIntent.getActivity(context, 0, intent, intent != null ? PendingIntent.FLAG_UPDATE_CURRENT : 0);
     // tapping dismisses the notification
     localNotification.flags |= Notification.FLAG_AUTO_CANCEL;
     localNotification.defaults |= Notification.DEFAULT_VIBRATE;
-    SharedPreferences localSharedPreferences = Prefs.get(paramContext);
+    SharedPreferences localSharedPreferences = Prefs.get(context);
     int i = localSharedPreferences.getInt("notificationID", 0);
-    ((NotificationManager)paramContext.getSystemService("notification")).notify(i, localNotification);
+    ((NotificationManager)context.getSystemService("notification")).notify(i, localNotification);
     SharedPreferences.Editor localEditor = localSharedPreferences.edit();
     localEditor.putInt("notificationID", (i + 1) % 32);
     localEditor.commit();
@@ -381,16 +381,16 @@ public class C2DMAndroidUtils
   
   /**
    * "info" returns null, so the notification opens nothing. "url" opens C2DMReceiver.url rather
-   * than paramString1. "play" and "launch" target the game activity, and only "play" asks for an
+   * than text. "play" and "launch" target the game activity, and only "play" asks for an
    * automatic start.
    */
-  public static Intent getLaunchIntent(Context paramContext, String paramString1, String paramString2)
+  public static Intent getLaunchIntent(Context context, String text, String type)
   {
-    if (paramString2.equals("info")) {
+    if (type.equals("info")) {
       return null;
     }
     Intent localIntent;
-    if (paramString2.equals("url"))
+    if (type.equals("url"))
     {
       localIntent = new Intent("android.intent.action.VIEW", Uri.parse(C2DMReceiver.url));
       // a new task, required when starting an activity from a non-activity context
@@ -398,27 +398,27 @@ public class C2DMAndroidUtils
     }
     else
     {
-      localIntent = new Intent("android.intent.action.VIEW", Uri.parse(paramString1));
+      localIntent = new Intent("android.intent.action.VIEW", Uri.parse(text));
     }
-    if ((paramString2.equals("play")) || (paramString2.equals("launch")))
+    if ((type.equals("play")) || (type.equals("launch")))
     {
       localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       localIntent.setClassName("com.solsatra.android.GAND.GloftGTHF", "com.solsatra.android.GAND.GloftGTHF.GTRacing");
-      if (paramString2.equals("play")) {
+      if (type.equals("play")) {
         localIntent.putExtra("autoStartGame", true);
       }
     }
     return localIntent;
   }
   
-  public static void playNotificationSound(Context paramContext)
+  public static void playNotificationSound(Context context)
   {
     // with no default notification sound configured, nothing plays
     Uri localUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     if (localUri == null) {
       return;
     }
-    Ringtone localRingtone = RingtoneManager.getRingtone(paramContext, localUri);
+    Ringtone localRingtone = RingtoneManager.getRingtone(context, localUri);
     if (localRingtone != null)
     {
       localRingtone.setStreamType(AudioManager.STREAM_NOTIFICATION);
@@ -426,8 +426,8 @@ public class C2DMAndroidUtils
     }
   }
   
-  public static void setContext(Context paramContext)
+  public static void setContext(Context context)
   {
-    mContext = paramContext;
+    mContext = context;
   }
 }

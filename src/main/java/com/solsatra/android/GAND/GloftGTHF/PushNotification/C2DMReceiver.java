@@ -47,26 +47,26 @@ public class C2DMReceiver
   public final void onRegistered() {}
   
   @Override
-  public final void onMessage(Context paramContext, Intent paramIntent)
+  public final void onMessage(Context context, Intent intent)
   {
-    SharedPreferences localSharedPreferences = Prefs.get(paramContext);
-    Bundle localBundle = paramIntent.getExtras();
+    SharedPreferences localSharedPreferences = Prefs.get(context);
+    Bundle localBundle = intent.getExtras();
     if (localBundle != null)
     {
       // Repeats of a recent id are dropped. The list is cleared once it holds more than 5 ids, and
       // ids are recorded even while pushes are disabled.
-      String str = (String)localBundle.get("id");
-      if (receivedIds.contains(str)) {
+      String id = (String)localBundle.get("id");
+      if (receivedIds.contains(id)) {
         return;
       }
       if (receivedIds.size() > 5) {
         receivedIds.clear();
       }
-      receivedIds.add(str);
+      receivedIds.add(id);
       if (!localSharedPreferences.getBoolean("enablePushNotification", true)) {
         return;
       }
-      String localTitle = paramContext.getString(R.string.app_name);
+      String localTitle = context.getString(R.string.app_name);
       String localMessage = (String)localBundle.get("message");
       String localUsername = (String)localBundle.get("username");
       String localType = (String)localBundle.get("type");
@@ -105,14 +105,14 @@ public class C2DMReceiver
         display = displayOff;
       }
       C2DMAndroidUtils.SetBundleData(localBundle);
-      C2DMAndroidUtils.playNotificationSound(paramContext);
+      C2DMAndroidUtils.playNotificationSound(context);
       // A notification is posted when the app is not running unless display is "2", and always
       // when display is "1". Clearing hasNotification afterwards keeps the game from also
       // alerting; a running app with display "0" keeps the flag set.
       if (((!C2DMAndroidUtils.isAppRunning) && (!display.equals(displayAlways))) || (display.equals(displayOnLaunch)))
       {
-        Intent localIntent = C2DMAndroidUtils.getLaunchIntent(paramContext, text, type);
-        C2DMAndroidUtils.generateNotification(paramContext, text, title, localIntent);
+        Intent localIntent = C2DMAndroidUtils.getLaunchIntent(context, text, type);
+        C2DMAndroidUtils.generateNotification(context, text, title, localIntent);
         C2DMAndroidUtils.hasNotification = false;
       }
     }

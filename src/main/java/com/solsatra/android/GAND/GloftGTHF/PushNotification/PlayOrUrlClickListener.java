@@ -9,10 +9,10 @@ import android.content.DialogInterface;
 final class PlayOrUrlClickListener
   implements DialogInterface.OnClickListener
 {
-  PlayOrUrlClickListener(AlertDialogRunnable paramAlertDialogRunnable) {}
+  PlayOrUrlClickListener(AlertDialogRunnable alert) {}
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     C2DMAndroidUtils.ResetNotificationStatus();
     if (C2DMReceiver.type.equals("play")) {

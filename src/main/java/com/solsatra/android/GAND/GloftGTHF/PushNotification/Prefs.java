@@ -8,8 +8,8 @@ public final class Prefs
   /**
    * All push settings share the private "GLPN" preferences file.
    */
-  public static SharedPreferences get(Context paramContext)
+  public static SharedPreferences get(Context context)
   {
-    return paramContext.getSharedPreferences("GLPN", Context.MODE_PRIVATE);
+    return context.getSharedPreferences("GLPN", Context.MODE_PRIVATE);
   }
 }

@@ -9,10 +9,10 @@ import android.content.DialogInterface;
 final class ResetStatusClickListener
   implements DialogInterface.OnClickListener
 {
-  ResetStatusClickListener(AlertDialogRunnable paramAlertDialogRunnable) {}
+  ResetStatusClickListener(AlertDialogRunnable alert) {}
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     C2DMAndroidUtils.ResetLaunchStatus();
     C2DMAndroidUtils.ResetNotificationStatus();

@@ -471,8 +471,8 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
         }
         else
         {
-            String str = SUtils.ReadFile(DATA_PATH + "InsTime");
-            String[] items = str.split("/");
+            String savedTime = SUtils.ReadFile(DATA_PATH + "InsTime");
+            String[] items = savedTime.split("/");
             long lastCheck = Long.parseLong(items[0]);
             long currentTime = System.currentTimeMillis() / 1000L;
             if (items.length > 2)
