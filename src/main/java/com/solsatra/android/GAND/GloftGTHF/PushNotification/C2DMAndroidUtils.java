@@ -107,11 +107,7 @@ public class C2DMAndroidUtils
   
   public static Bundle GetBundleData()
   {
-    Bundle localBundle = null;
-    if (dataBundlePN != null) {
-      localBundle = dataBundlePN;
-    }
-    return localBundle;
+    return dataBundlePN;
   }
   
   /**
@@ -286,7 +282,6 @@ public class C2DMAndroidUtils
         String postData = "subject=" + encodeString(subject) + "&body=" + encodeString(pushBody) + "&access_token=" + accessToken
             + "&X_type=" + encodeString(pushType) + "&X_button_ok=" + encodeString(buttonOk) + "&X_button_ignore="
             + encodeString(buttonIgnore) + extraParams;
-        postData.length();
         DataOutputStream localOutputStream = new DataOutputStream(localConnection.getOutputStream());
         localOutputStream.writeBytes(postData);
         localOutputStream.close();

@@ -1463,8 +1463,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
     
     private void initLinkUrl()
     {
-        String linkFilePath = CONFIG_FILE;
-        String overrideUrl = SUtils.getOverriddenSetting(linkFilePath, "DATA_LINK");
+        String overrideUrl = SUtils.getOverriddenSetting(CONFIG_FILE, "DATA_LINK");
         if (overrideUrl != null)
         {
             this.usingDataLink = true;
@@ -1474,8 +1473,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
 
         this.usingDataLink = false;
         String baseUrl = "https://dl.publisher.example/partners/androidmarket/d.cdn.php?model=" + SUtils.getPhoneModel() + "&device=" + SUtils.getPhoneDevice() + "&product=1213&version=1.4.0";
-        overrideUrl = baseUrl + "&portal=" + m_portalCode;
-        this.downloadUrl = overrideUrl;
+        this.downloadUrl = baseUrl + "&portal=" + m_portalCode;
     }
     
     private static boolean isEnoughInternalSpace()
@@ -1569,7 +1567,6 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
 
             case 2:
             {
-    			int i;
                 resetCheckResults();
                 String skipCheck = SUtils.getOverriddenSetting(CONFIG_FILE, "SKIP_VALIDATION");
                 if ((skipCheck != null) && (skipCheck.equals("1")))
@@ -1583,17 +1580,13 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
                 this.currentFileIndex = 0;
                 if ((this.packEntries != null) && (this.packEntries.size() > 0))
                 {
-                    i = hasSDCard();
-                    this.checkResults[0] = i;
-                    i = isResourceVersionStale() ? 1 : 0;
-                    this.checkResults[3] = i;
-                    i = computeRequiredFiles();
-                    this.checkResults[2] = i;
+                    this.checkResults[0] = hasSDCard();
+                    this.checkResults[3] = isResourceVersionStale() ? 1 : 0;
+                    this.checkResults[2] = computeRequiredFiles();
 
                     if (isCheckPassed(2))
                     {
-                        i = checkFreeSpace();
-                        this.checkResults[1] = i;
+                        this.checkResults[1] = checkFreeSpace();
                     }
 
                     if ((!isCheckPassed(0)) && (!isCheckPassed(1)) && (!isCheckPassed(2)) && (!isCheckPassed(3)))
@@ -1819,17 +1812,13 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
 
                     case 8:
                         this.currentFileIndex = 0;
-                        upgradeNeeded = hasSDCard();
-                        this.checkResults[0] = upgradeNeeded;
-                        upgradeNeeded = isResourceVersionStale() ? 1 : 0;
-                        this.checkResults[3] = upgradeNeeded;
-                        upgradeNeeded = computeRequiredFiles();
-                        this.checkResults[2] = upgradeNeeded;
+                        this.checkResults[0] = hasSDCard();
+                        this.checkResults[3] = isResourceVersionStale() ? 1 : 0;
+                        this.checkResults[2] = computeRequiredFiles();
 
                         if (isCheckPassed(2))
                         {
-                            upgradeNeeded = checkFreeSpace();
-                            this.checkResults[1] = upgradeNeeded;
+                            this.checkResults[1] = checkFreeSpace();
                         }							
 
                         if ((this.packEntries != null) && (this.packEntries.size() > 0))
@@ -1929,11 +1918,9 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
                 {                					
                     this.forceRecheck = false;
                     saveResourceVersion("140");
-                    int sdCardMissing = hasSDCard();
-                    this.checkResults[0] = sdCardMissing;
+                    this.checkResults[0] = hasSDCard();
                     this.checkResults[2] = requiredFiles;
-                    int noSpace = checkFreeSpace();
-                    this.checkResults[1] = noSpace;
+                    this.checkResults[1] = checkFreeSpace();
                     if ((!isCheckPassed(0)) && (!isCheckPassed(1)))
                     {
                         changeState(9);
@@ -2065,17 +2052,13 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
 
             case 8:
                 this.currentFileIndex = 0;
-                upgradeNeeded = hasSDCard();
-                this.checkResults[0] = upgradeNeeded;
-                upgradeNeeded = isResourceVersionStale() ? 1 : 0;
-                this.checkResults[3] = upgradeNeeded;
-                upgradeNeeded = computeRequiredFiles();
-                this.checkResults[2] = upgradeNeeded;
+                this.checkResults[0] = hasSDCard();
+                this.checkResults[3] = isResourceVersionStale() ? 1 : 0;
+                this.checkResults[2] = computeRequiredFiles();
 
                 if (isCheckPassed(2))
                 {
-                    upgradeNeeded = checkFreeSpace();
-                    this.checkResults[1] = upgradeNeeded;
+                    this.checkResults[1] = checkFreeSpace();
                 }						
                 if ((this.packEntries != null) && (this.packEntries.size() > 0))
                 {
@@ -2208,13 +2191,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
 
     private static String ovWifiMode()
     {
-        String linkFilePath = CONFIG_FILE;
-        String overrideUrl = SUtils.getOverriddenSetting(linkFilePath, "WIFI_MODE");
-        if (overrideUrl == null)
-        {
-            return null;
-        }
-        return overrideUrl;
+        return SUtils.getOverriddenSetting(CONFIG_FILE, "WIFI_MODE");
     }
     
     private void runServerCheckStep()
@@ -2436,8 +2413,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
     
     private static String setSDFolder()
     {		
-        String sd_folder = "/sdcard/vendor/games/GloftGTHF/";
-        return sd_folder;		
+        return "/sdcard/vendor/games/GloftGTHF/";		
     }
     
     // one step of turning wifi on and waiting for a connection; 1 when connected, -1 on timeout
@@ -2606,8 +2582,7 @@ public class GameInstaller extends Activity implements InstallStateListener, Run
             this.freeSpaceMb = ((int)(freeBytes / 1048576L));
             if ((this.freeSpaceMb == 0) && (!isCheckPassed(0)))
             {
-                int r = hasSDCard();
-                this.checkResults[0] = r;
+                this.checkResults[0] = hasSDCard();
             }
         }
         catch (Exception e)
