@@ -470,7 +470,7 @@ public class GTRacing extends Activity implements SensorEventListener, AdRespons
 		return this.nativeOnTouchEvent(me);
 	}
 
-	public native boolean nativeOnTouchEvent(MotionEvent msotionevent);
+	public native boolean nativeOnTouchEvent(MotionEvent event);
 
 	public native void nativeProcessMessage(Bundle bundle);
 
@@ -492,14 +492,14 @@ public class GTRacing extends Activity implements SensorEventListener, AdRespons
 		} else
 		{
 			// disable auto orientation
-			int currentOritentation = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+			int currentRotation = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation();
 
 			boolean canRotate = false;
 
 			if (Build.VERSION.SDK_INT >= 11)
 			{
 				// API 11 and above
-				if (currentOritentation == Surface.ROTATION_180)
+				if (currentRotation == Surface.ROTATION_180)
 				{
 					GTRacing.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 					canRotate = true;
@@ -512,7 +512,7 @@ public class GTRacing extends Activity implements SensorEventListener, AdRespons
 			else if (Build.VERSION.SDK_INT > 8)
 			{
 				// API 9 and 10
-				if (currentOritentation == Surface.ROTATION_90)
+				if (currentRotation == Surface.ROTATION_90)
 				{
 					GTRacing.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					canRotate = false;
@@ -698,7 +698,7 @@ public class GTRacing extends Activity implements SensorEventListener, AdRespons
 	boolean featuredAppReady = false;
 
 	@Override
-	public void getFeaturedAppResponse(FeaturedAd feturedAd)
+	public void getFeaturedAppResponse(FeaturedAd featuredAd)
 	{
 		featuredAppReady = true;
 	}
